@@ -494,7 +494,8 @@ public abstract class HTTPClient<K extends HttpMethodBase> {
 		if(username!=null && !username.equals("")){
 			String value=username+":"+password;
 	        byte[] encodedValue=Base64.encodeBase64(value.getBytes());
-			method.addRequestHeader("Authorization", "Basic " + new String(encodedValue));
+			// marked as generated, so that a challenge of another scheme (NTLM) can replace it
+			method.addRequestHeader(new Header("Authorization", "Basic " + new String(encodedValue), true));
 		}
         BaseClientResponse response=client.execute(method, url,username,password);
         

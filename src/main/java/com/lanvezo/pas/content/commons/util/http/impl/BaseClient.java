@@ -262,7 +262,7 @@ public class BaseClient{
         String[] pieces = url.split("/");        
         int i;
         surl.append(pieces[0]+"//");
-        if(2<pieces.length-1){
+        if(2<pieces.length){
             surl.append(pieces[2]+"/");
         }
         URLCodec encoder = new URLCodec();
@@ -272,7 +272,7 @@ public class BaseClient{
                 surl.append(encoder.encode(pieces[i],charset) + "/");
             }
             //append ending
-            String lastPiece = pieces[pieces.length-1];
+            String lastPiece = pieces.length>3 ? pieces[pieces.length-1] : "";
             if(lastPiece.contains("?")){
                 //Get parameters in url
                 if(lastPiece.indexOf("?") > 0){
