@@ -4,6 +4,9 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -11,6 +14,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 
 /** A loopback HTTP server for the tests; it keeps every request it was sent. */
 public class TestServer implements AutoCloseable {
@@ -46,6 +52,21 @@ public class TestServer implements AutoCloseable {
         server.start();
     }
 
+    /** An https server with the SSL context given; it wants a client certificate when asked to. */
+    public TestServer(SSLContext context, boolean needClientAuth) throws IOException {
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(context) {
+            @Override
+            public void configure(HttpsParameters parameters) {
+                SSLParameters sslParameters = context.getDefaultSSLParameters();
+                sslParameters.setNeedClientAuth(needClientAuth);
+                parameters.setSSLParameters(sslParameters);
+            }
+        });
+        server = https;
+        server.start();
+    }
+
     public TestServer on(String path, Handler handler) {
         server.createContext(path, exchange -> {
             try {
@@ -60,7 +81,7 @@ public class TestServer implements AutoCloseable {
     }
 
     public String url(String path) {
-        return "http://127.0.0.1:" + port() + path;
+        return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + port() + path;
     }
 
     public int port() {

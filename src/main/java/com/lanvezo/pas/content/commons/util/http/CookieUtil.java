@@ -137,7 +137,7 @@ public class CookieUtil {
       encodedCookies[i][2] = cookies[i].getDomain();
       encodedCookies[i][3] = cookies[i].getPath();
       Date expDate = cookies[i].getExpiryDate();
-      encodedCookies[i][4] = expDate == null ? "null" : DateFormat.getInstance().format(expDate);
+      encodedCookies[i][4] = expDate == null ? "null" : DateFormat.getDateInstance().format(expDate);
       encodedCookies[i][5] = "" + cookies[i].isSecure();
       encodedCookies[i][6] = ""+cookies[i].getVersion();
       encodedCookies[i][7] = cookies[i].getComment();
