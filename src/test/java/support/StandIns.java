@@ -11,7 +11,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-/** Servers the tests stand in for: an NTLM-protected page and an HTTP proxy that wants credentials. */
+/** Servers the tests stand in for: NTLM and Digest protected pages, and an HTTP proxy that wants credentials. */
 public final class StandIns {
 
     private StandIns() {
@@ -74,5 +74,34 @@ public final class StandIns {
                 send(exchange, connection.getResponseCode(), "via proxy: " + body.toString("UTF-8"));
             }
         };
+    }
+
+    /** A page behind Digest authentication (qop=auth) that checks the digest response of the user given. */
+    public static TestServer.Handler digest(String user, String password, String page) {
+        return (exchange, request) -> {
+            String authorization = String.valueOf(request.headers.getFirst("Authorization"));
+            java.util.Map<String, String> fields = new java.util.HashMap<>();
+            java.util.regex.Matcher field = java.util.regex.Pattern.compile("(\\w+)=\"?([^\",]*)\"?").matcher(authorization);
+            while (field.find()) {
+                fields.put(field.group(1), field.group(2));
+            }
+            String ha1 = md5(user + ":realm:" + password);
+            String ha2 = md5(request.method + ":" + fields.get("uri"));
+            String expected = md5(ha1 + ":n0nce:" + fields.get("nc") + ":" + fields.get("cnonce") + ":auth:" + ha2);
+            if (authorization.startsWith("Digest ") && expected.equals(fields.get("response"))) {
+                send(exchange, 200, page);
+            } else {
+                send(exchange, 401, "", "WWW-Authenticate", "Digest realm=\"realm\", nonce=\"n0nce\", qop=\"auth\"");
+            }
+        };
+    }
+
+    private static String md5(String text) {
+        try {
+            byte[] hash = java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new java.math.BigInteger(1, hash));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -112,6 +112,18 @@ public class TestServer implements AutoCloseable {
         return (exchange, request) -> send(exchange, status, body, headers);
     }
 
+    /** A handler that answers only after the delay given. */
+    public static Handler late(long millis, String body) {
+        return (exchange, request) -> {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            send(exchange, 200, body);
+        };
+    }
+
     @Override
     public void close() {
         server.stop(0);

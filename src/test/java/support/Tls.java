@@ -22,7 +22,7 @@ public final class Tls {
     public final Path client;
     public final Path trust;
 
-    /** The server's certificate names the host given as subjectAltName, e.g. ip:127.0.0.1 or dns:other.example. */
+    /** The server's certificate names the host given as subjectAltName, e.g. dns:localhost,ip:127.0.0.1 or dns:other.example. */
     public Tls(Path dir, String serverName) throws Exception {
         server = dir.resolve("server.jks");
         client = dir.resolve("client.jks");

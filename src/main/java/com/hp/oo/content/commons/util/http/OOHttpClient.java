@@ -6,12 +6,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.ConnectException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.params.HttpClientParams;
+import org.apache.http.client.utils.URIUtils;
+import org.apache.http.conn.HttpHostConnectException;
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpProtocolParams;
@@ -90,7 +94,17 @@ public class OOHttpClient {
             HttpClientParams.setRedirecting(request.getParams(), false);
         }
         long start = System.currentTimeMillis();
-        HttpResponse response = defaultHttpClient.execute(request, localContext);
+        HttpResponse response;
+        try {
+            response = defaultHttpClient.execute(request, localContext);
+        } catch (ConnectException e) {
+            if (e instanceof HttpHostConnectException) {
+                throw e;
+            }
+            // the connection operator hands a refusal on as it is: name the host (or proxy) that refused it
+            HttpHost proxy = (HttpHost) defaultHttpClient.getParams().getParameter(ConnRoutePNames.DEFAULT_PROXY);
+            throw new HttpHostConnectException(e, proxy != null ? proxy : URIUtils.extractHost(request.getURI()));
+        }
         long responseTime = System.currentTimeMillis() - start;
 
         OOHttpClientResponse ooResponse = new OOHttpClientResponse(response);

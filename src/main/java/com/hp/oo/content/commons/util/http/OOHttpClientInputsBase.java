@@ -45,6 +45,8 @@ public abstract class OOHttpClientInputsBase {
     private String kerberosConfFile;
     private boolean chunked = true;
 
+    public abstract void setAuthType(String authType);
+
     public String getUrl() {
         return url;
     }

@@ -16,7 +16,7 @@ class ActionHttpsTest extends ActionCase {
 
     @Test
     void trustKeystoreHoldingTheCertificateOrNothingTrusted() throws Exception {
-        Tls tls = new Tls(dir, "ip:127.0.0.1");
+        Tls tls = new Tls(dir, "dns:localhost,ip:127.0.0.1");
         try (TestServer https = new TestServer(tls.serverContext(), false).on("/", answer(200, "secure"))) {
             assertEquals("secure", run(new HttpClientGet(), "url", https.url("/"), "trustKeystore", tls.trust.toString(),
                     "trustPassword", Tls.PASSWORD).map("document"));
@@ -27,7 +27,7 @@ class ActionHttpsTest extends ActionCase {
 
     @Test
     void clientCertificateWithoutTrustingAllRoots() throws Exception {
-        Tls tls = new Tls(dir, "ip:127.0.0.1");
+        Tls tls = new Tls(dir, "dns:localhost,ip:127.0.0.1");
         try (TestServer https = new TestServer(tls.serverContext(), true).on("/", answer(200, "client known"))) {
             assertEquals("client known", run(new HttpClientGet(), "url", https.url("/"),
                     "keystore", tls.client.toString(), "keystorePassword", Tls.PASSWORD,

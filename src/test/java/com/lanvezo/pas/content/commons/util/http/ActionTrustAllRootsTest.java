@@ -16,7 +16,7 @@ class ActionTrustAllRootsTest extends ActionCase {
 
     @Test
     void trustAllRootsWithAndWithoutAClientCertificate() throws Exception {
-        Tls tls = new Tls(dir, "ip:127.0.0.1");
+        Tls tls = new Tls(dir, "dns:localhost,ip:127.0.0.1");
         try (TestServer https = new TestServer(tls.serverContext(), false).on("/", answer(200, "any root"));
              TestServer wantsClient = new TestServer(tls.serverContext(), true).on("/", answer(200, "client known"))) {
             assertEquals("any root", run(new HttpClientGet(), "url", https.url("/"), "trustAllRoots", "true")

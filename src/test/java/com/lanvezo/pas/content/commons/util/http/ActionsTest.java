@@ -189,14 +189,7 @@ class ActionsTest extends ActionCase {
 
     @Test
     void timeoutsAreCheckedAndApplied() throws Exception {
-        server.on("/slow", (exchange, request) -> {
-            try {
-                Thread.sleep(1500);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            send(exchange, 200, "late");
-        });
+        server.on("/slow", TestServer.late(1500, "late"));
 
         ActionResult bad = run(new HttpClientGet(), "url", server.url("/slow"), "timeout", "abc");
         ActionResult late = run(new HttpClientGet(), "url", server.url("/slow"), "socketTimeout", "300");

@@ -1,0 +1,45 @@
+package com.hp.oo.content.http;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.hp.oo.content.commons.util.http.OOHttpClientInputsBase;
+import com.hp.oo.content.commons.util.http.OOHttpClientResponse;
+import com.hp.oo.content.http.utils.HttpUtilsTen;
+import com.hp.oo.entities.http.OOHttp;
+
+import org.junit.jupiter.api.Test;
+
+import support.TestServer;
+
+/** The jobs through HttpUtilsTen and OOHttpClientRequestExecutorTen. */
+class TenApiTest extends ClientJobs {
+
+    TenApiTest() throws Exception {
+    }
+
+    @Override
+    OOHttpClientInputsBase inputs(OOHttp http, String method, String rawString, String rawFile) throws Exception {
+        OOHttpClientInputsTen.Method tenMethod = OOHttpClientInputsTen.Method.valueOf(method);
+        if (rawString != null || rawFile != null) {
+            return HttpUtilsTen.getPostRawInputsHttpClientInputs(http, tenMethod, rawString, rawFile);
+        }
+        return HttpUtilsTen.getOOHttpClientInputs(http, tenMethod);
+    }
+
+    @Override
+    OOHttpClientResponse execute(OOHttpClientInputsBase inputs) {
+        return new OOHttpClientRequestExecutorTen().executeRequest((OOHttpClientInputsTen) inputs);
+    }
+
+    @Test
+    void patchSendsTheStringOfTheExtraConfig() throws Exception {
+        server.on("/", TestServer.answer(200, "patched"));
+        OOHttp http = http(server.url("/item"));
+        http.getOOExtraConfig().setString("{\"a\":2}");
+
+        OOHttpClientResponse response = call(http, "PATCH");
+
+        assertEquals("patched", response.getDocument());
+        assertEquals("PATCH {\"a\":2}", server.last().method + " " + server.last().body());
+    }
+}
