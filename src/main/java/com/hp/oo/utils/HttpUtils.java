@@ -93,7 +93,7 @@ public class HttpUtils {
     }
 
     private static void addCertificateConfigurations(OOUri uri, OOCertificate certificate, OOHttpClientInputs httpClientInputs) {
-        if (HTTPS.equals(uri.getProtocol())) {
+        if (HTTPS.equals(httpClientInputs.getProtocol())) {
             // trust all roots
             httpClientInputs.setTrustAllRoots(certificate.getTrustAllRoots());
 
