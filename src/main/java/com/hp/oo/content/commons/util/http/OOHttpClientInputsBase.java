@@ -47,10 +47,6 @@ public abstract class OOHttpClientInputsBase {
 
     public abstract void setAuthType(String authType);
 
-    public String getUrl() {
-        return url;
-    }
-
     public void setUrl(String url) {
         this.url = url;
     }
@@ -82,10 +78,6 @@ public abstract class OOHttpClientInputsBase {
 
     protected URL encodeUrl(String url, String charset) throws MalformedURLException {
         return OOHttpClientBuilder.getUrl(url, charset, true);
-    }
-
-    public boolean isEncodeURL() {
-        return encodeURL;
     }
 
     public void setEncodeURL(boolean encodeURL) {
