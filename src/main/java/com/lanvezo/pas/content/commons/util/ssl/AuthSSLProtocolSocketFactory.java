@@ -1,21 +1,18 @@
 package com.lanvezo.pas.content.commons.util.ssl;
 
+import com.hp.oo.content.commons.util.http.OOHttpClientBuilder;
+
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
-import java.security.KeyStore;
 import java.security.SecureRandom;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.KeyManager;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.httpclient.params.HttpConnectionParams;
 import org.apache.commons.httpclient.protocol.SecureProtocolSocketFactory;
@@ -38,40 +35,21 @@ public class AuthSSLProtocolSocketFactory implements SecureProtocolSocketFactory
         try {
             KeyManager[] keyManagers = null;
             if (keystoreUrl != null) {
-                KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-                factory.init(load(keystoreUrl, keystorePassword), toChars(keystorePassword));
-                keyManagers = factory.getKeyManagers();
+                keyManagers = OOHttpClientBuilder.createKeyManagers(
+                        OOHttpClientBuilder.createKeyStore(keystoreUrl, keystorePassword), keystorePassword);
             }
             TrustManager[] trustManagers = null;
             if (trustAllRoots) {
                 trustManagers = new TrustManager[]{new EasyX509TrustManager(null)};
             } else if (truststoreUrl != null) {
-                TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-                factory.init(load(truststoreUrl, truststorePassword));
-                trustManagers = factory.getTrustManagers();
-                for (int i = 0; i < trustManagers.length; i++) {
-                    if (trustManagers[i] instanceof X509TrustManager) {
-                        trustManagers[i] = new AuthSSLX509TrustManager((X509TrustManager) trustManagers[i]);
-                    }
-                }
+                trustManagers = OOHttpClientBuilder.createAuthTrustManagers(
+                        OOHttpClientBuilder.createKeyStore(truststoreUrl, truststorePassword));
             }
             sslContext = SSLContext.getInstance("TLS");
             sslContext.init(keyManagers, trustManagers, new SecureRandom());
         } catch (Exception e) {
             throw new AuthSSLInitializationError(e.getMessage());
         }
-    }
-
-    private static KeyStore load(URL url, String password) throws Exception {
-        KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
-        try (InputStream in = url.openStream()) {
-            keystore.load(in, toChars(password));
-        }
-        return keystore;
-    }
-
-    private static char[] toChars(String password) {
-        return password != null ? password.toCharArray() : null;
     }
 
     public Socket createSocket(String host, int port, InetAddress localAddress, int localPort,
