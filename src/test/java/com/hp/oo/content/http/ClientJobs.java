@@ -223,18 +223,17 @@ abstract class ClientJobs {
 
     @Test
     void cookiesGoInAndComeBack() throws Exception {
-        server.on("/", (exchange, request) ->
-                send(exchange, 200, String.valueOf(request.headers.getFirst("Cookie")), "Set-Cookie", "fresh=1; Path=/"));
+        String soon = java.time.format.DateTimeFormatter.ofPattern("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'", java.util.Locale.US).format(
+                java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).plusMinutes(2));
+        server.on("/", (exchange, request) -> send(exchange, 200, String.valueOf(request.headers.getFirst("Cookie")),
+                "Set-Cookie", "fresh=1; Expires=" + soon + "; Path=/"));
         inputs = inputs(http(server.url("/")), "GET", null, null);
         inputs.setCookies(new String[][]{{"given", "7", "127.0.0.1", "/", "null", "false", "0", null}});
 
         assertEquals("given=7", execute(inputs).getDocument());
 
-        java.util.Set<String> cookies = new java.util.TreeSet<>();
-        for (String[] cookie : inputs.getCookies()) {
-            cookies.add(cookie[0] + "=" + cookie[1]);
-        }
-        assertEquals("[fresh=1, given=7]", cookies.toString());
+        String passedOn = execute(inputs).getDocument();
+        assertEquals("[fresh=1, given=7]", new java.util.TreeSet<>(java.util.Arrays.asList(passedOn.split("; "))).toString());
     }
 
     @Test

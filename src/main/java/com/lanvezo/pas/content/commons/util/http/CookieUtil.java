@@ -10,8 +10,7 @@ import org.apache.http.impl.cookie.BasicClientCookie;
 /**
  * A utility for converting between <code>Cookie</code> and <code>String</code> arrays.
  *
- * Note: the expiry date is stored as a date-only String representation, so the time of day
- * is not preserved.
+ * Note: the expiry date is stored as a date and time String representation, to the second.
  *
  */
 public class CookieUtil {
@@ -24,7 +23,7 @@ public class CookieUtil {
     encoded[3]=c.getPath();
     Date d = c.getExpiryDate();
     encoded[4]=d==null?"null":
-                       DateFormat.getDateInstance().
+                       DateFormat.getDateTimeInstance().
                        format(c.getExpiryDate());
     encoded[5]=""+c.getSecure();
     encoded[6]=""+c.isDomainAttributeSpecified();
@@ -69,7 +68,7 @@ public class CookieUtil {
     int version;
     try {
       expires="null".equals(encoded[4])?null:
-                           DateFormat.getDateInstance().
+                           DateFormat.getDateTimeInstance().
                            parse(encoded[4]);
       secure=Boolean.parseBoolean(encoded[5]);
       isDomainAttributeSpecified=Boolean.parseBoolean(encoded[6]);
@@ -110,7 +109,7 @@ public class CookieUtil {
       cookie.setDomain(encodedCookie[2]);
       cookie.setPath(encodedCookie[3]);
       try {
-        Date expDate = DateFormat.getDateInstance().parse(encodedCookie[4]);
+        Date expDate = DateFormat.getDateTimeInstance().parse(encodedCookie[4]);
         cookie.setExpiryDate(expDate);
       } catch (ParseException e) {
       }
@@ -137,7 +136,7 @@ public class CookieUtil {
       encodedCookies[i][2] = cookies[i].getDomain();
       encodedCookies[i][3] = cookies[i].getPath();
       Date expDate = cookies[i].getExpiryDate();
-      encodedCookies[i][4] = expDate == null ? "null" : DateFormat.getDateInstance().format(expDate);
+      encodedCookies[i][4] = expDate == null ? "null" : DateFormat.getDateTimeInstance().format(expDate);
       encodedCookies[i][5] = "" + cookies[i].isSecure();
       encodedCookies[i][6] = ""+cookies[i].getVersion();
       encodedCookies[i][7] = cookies[i].getComment();

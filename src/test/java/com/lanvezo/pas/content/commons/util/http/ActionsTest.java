@@ -200,7 +200,7 @@ class ActionsTest extends ActionCase {
 
     @Test
     void cookiesAreKeptBetweenCallsOfOneSession() throws Exception {
-        server.on("/login", answer(200, "hi", "Set-Cookie", "sid=42; Path=/"));
+        server.on("/login", answer(200, "hi", "Set-Cookie", "sid=42; Max-Age=60; Path=/"));
         server.on("/page", (exchange, request) -> send(exchange, 200, String.valueOf(request.headers.getFirst("Cookie"))));
 
         run(new HttpClientGet(), "url", server.url("/login"));

@@ -9,7 +9,6 @@ import com.iconclude.webservices.extensions.java.types.ActionResult;
 import com.lanvezo.pas.content.commons.util.http.impl.BaseClient;
 
 import java.io.IOException;
-import java.text.DateFormat;
 import java.util.Date;
 
 import org.apache.commons.httpclient.Cookie;
@@ -66,20 +65,20 @@ class DirectCallsTest {
 
     @Test
     void cookiesSurviveBothRoundTrips() throws Exception {
-        Date day = DateFormat.getDateInstance().parse(DateFormat.getDateInstance().format(new Date(4102444800000L)));
-        Cookie cookie = new Cookie("example.org", "sid", "42", "/app", day, true);
+        Date expires = new Date(4102490096000L);
+        Cookie cookie = new Cookie("example.org", "sid", "42", "/app", expires, true);
         cookie.setVersion(1);
         Cookie back = CookieUtil.toCookies(CookieUtil.fromCookies(new Cookie[]{cookie}))[0];
-        assertEquals("sid=42 example.org /app " + day + " true 1",
+        assertEquals("sid=42 example.org /app " + expires + " true 1",
                 back.getName() + "=" + back.getValue() + " " + back.getDomain() + " " + back.getPath() + " "
                         + back.getExpiryDate() + " " + back.getSecure() + " " + back.getVersion());
 
         BasicClientCookie basic = new BasicClientCookie("sid", "42");
         basic.setDomain("example.org");
         basic.setPath("/app");
-        basic.setExpiryDate(day);
+        basic.setExpiryDate(expires);
         BasicClientCookie basicBack = CookieUtil.fromStringArray(CookieUtil.toStringArray(new BasicClientCookie[]{basic}))[0];
-        assertEquals("sid=42 example.org /app " + day, basicBack.getName() + "=" + basicBack.getValue() + " "
+        assertEquals("sid=42 example.org /app " + expires, basicBack.getName() + "=" + basicBack.getValue() + " "
                 + basicBack.getDomain() + " " + basicBack.getPath() + " " + basicBack.getExpiryDate());
         assertNull(CookieUtil.fromStringArray(CookieUtil.toStringArray(new BasicClientCookie[]{
                 new BasicClientCookie("a", "b")}))[0].getExpiryDate());
