@@ -405,7 +405,7 @@ public class OOHttpClientBuilderTen {
 		String charset = "UTF-8";
 
 		StringBuilder surl = new StringBuilder();
-		String[] pieces = url.split("/");
+		String[] pieces = url.replaceFirst("^([^/]*//[^/?]*)\\?", "$1/?").split("/", -1);
 
 		surl.append(pieces[0]).append("//");
 		if (2 < pieces.length) {

@@ -79,5 +79,11 @@ class ClientHelpersTest {
         assertEquals(OOHttpClientBuilderTen.getUrl("http://h.example/x y/z?a=b c", true),
                 OOHttpClientBuilder.getUrl("http://h.example/x y/z?a=b c", true));
         assertEquals("http://h.example/x y", OOHttpClientBuilder.getUrl("h.example/x y", false).toString());
+        for (String[] given : new String[][]{{"h.example:8080/a b/dir/", "http://h.example:8080/a%20b/dir/"},
+                {"http://h.example/echo/?q=1", "http://h.example/echo/?q=1"},
+                {"http://h.example:8080?x=1", "http://h.example:8080/?x=1"}}) {
+            assertEquals(given[1], OOHttpClientBuilder.getUrl(given[0], true).toString());
+            assertEquals(given[1], OOHttpClientBuilderTen.getUrl(given[0], true).toString());
+        }
     }
 }

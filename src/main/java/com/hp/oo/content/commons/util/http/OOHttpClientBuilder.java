@@ -375,7 +375,7 @@ public class OOHttpClientBuilder {
     private static String encodeURL(String url, String charset) throws Exception {
         charset = "UTF-8";
         StringBuilder surl = new StringBuilder();
-        String[] pieces = url.split("/");
+        String[] pieces = url.replaceFirst("^([^/]*//[^/?]*)\\?", "$1/?").split("/", -1);
         surl.append(pieces[0] + "//");
         if (2 < pieces.length)
             surl.append(pieces[2] + "/");

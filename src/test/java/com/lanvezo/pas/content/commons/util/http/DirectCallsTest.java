@@ -102,5 +102,8 @@ class DirectCallsTest {
         assertEquals("http://h.example/a%20b/c%C3%A9?q=1%202&r",
                 BaseClient.getUrl("h.example/a b/cé?q=1 2&r", true).toString());
         assertEquals("http://h.example:8080/", BaseClient.getUrl("http://h.example:8080/", true).toString());
+        assertEquals("http://h.example:8080/a%20b/dir/", BaseClient.getUrl("h.example:8080/a b/dir/", true).toString());
+        assertEquals("http://h.example/echo/?q=1", BaseClient.getUrl("http://h.example/echo/?q=1", true).toString());
+        assertEquals("http://h.example:8080/?x=1", BaseClient.getUrl("http://h.example:8080?x=1", true).toString());
     }
 }

@@ -259,7 +259,7 @@ public class BaseClient{
     private static String encodeURL(String url,String charset) throws Exception{
         StringBuilder surl = new StringBuilder();
         charset="UTF-8";
-        String[] pieces = url.split("/");        
+        String[] pieces = url.replaceFirst("^([^/]*//[^/?]*)\\?", "$1/?").split("/", -1);
         int i;
         surl.append(pieces[0]+"//");
         if(2<pieces.length){
@@ -275,7 +275,7 @@ public class BaseClient{
             String lastPiece = pieces.length>3 ? pieces[pieces.length-1] : "";
             if(lastPiece.contains("?")){
                 //Get parameters in url
-                if(lastPiece.indexOf("?") > 0){
+                if(lastPiece.indexOf("?") >= 0){
                     surl.append(encoder.encode(lastPiece.substring(0,lastPiece.indexOf("?")),charset) +"?");
                     //handle URL GET parameters seperately
                     String[] getParts = lastPiece.substring(lastPiece.indexOf("?")+1).split("&");
