@@ -78,9 +78,9 @@ public class OOHttpClientInputsTen extends OOHttpClientInputsBase {
         addOperationInputIfGiven("delimiter", delimiter);
     }
 
-    @Override
-    public void setCharacterSet(String characterSet) {
-        super.setCharacterSet(characterSet);
+    /** A character set that the caller gives: an operation input too, which overrides the contentType's charset. */
+    public void setGivenCharacterSet(String characterSet) {
+        setCharacterSet(characterSet);
         addOperationInputIfGiven("characterSet", characterSet);
     }
 

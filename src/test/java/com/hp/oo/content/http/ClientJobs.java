@@ -135,10 +135,11 @@ abstract class ClientJobs {
         server.on("/", answer(200, "ok"));
         OOHttp http = http(server.url("/raw"));
 
-        inputs = inputs(http, "POST_RAW", "{\"a\":1}", null);
-        inputs.addOperationInput("contentType", "application/json");
+        inputs = inputs(http, "POST_RAW", "café", null);
+        inputs.addOperationInput("contentType", "text/plain; charset=ISO-8859-1");
         assertSuccess(execute(inputs));
-        assertEquals("{\"a\":1} application/json", server.last().body() + " " + server.last().headers.getFirst("Content-Type"));
+        assertEquals("café text/plain; charset=ISO-8859-1", new String(server.last().body, StandardCharsets.ISO_8859_1)
+                + " " + server.last().headers.getFirst("Content-Type"));
 
         inputs = inputs(http, "POST_RAW", null, file("doc.xml", "<a/>").toString());
         inputs.addOperationInput("contentType", "text/xml");

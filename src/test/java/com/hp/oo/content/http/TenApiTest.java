@@ -42,4 +42,17 @@ class TenApiTest extends ClientJobs {
         assertEquals("patched", response.getDocument());
         assertEquals("PATCH {\"a\":2}", server.last().method + " " + server.last().body());
     }
+
+    @Test
+    void aCharacterSetTheCallerGivesGoesBeforeTheContentTypes() throws Exception {
+        server.on("/", TestServer.answer(200, "ok"));
+        OOHttp http = http(server.url("/raw"));
+        http.getOOExtraConfig().setCharacterSet("UTF-8");
+        inputs = inputs(http, "POST_RAW", "café", null);
+        inputs.addOperationInput("contentType", "text/plain; charset=ISO-8859-1");
+
+        execute(inputs);
+
+        assertEquals("café", server.last().body());
+    }
 }

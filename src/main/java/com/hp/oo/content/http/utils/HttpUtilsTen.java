@@ -91,7 +91,7 @@ public class HttpUtilsTen {
             httpClientInputs.setFile(resolve(OOExtraConfig.getFile()));
             httpClientInputs.setString(resolve(OOExtraConfig.getString()));
             httpClientInputs.setSoTimeout(resolve(OOExtraConfig.getSocketTimeout()));
-            httpClientInputs.setCharacterSet(resolve(OOExtraConfig.getCharacterSet()));
+            httpClientInputs.setGivenCharacterSet(resolve(OOExtraConfig.getCharacterSet()));
             httpClientInputs.setFollowRedirects(resolve(OOExtraConfig.getFollowRedirects()));
             httpClientInputs.setDelimiter(resolve(OOExtraConfig.getDelimiter()));
 
