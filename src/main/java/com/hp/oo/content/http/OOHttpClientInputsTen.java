@@ -40,10 +40,11 @@ public class OOHttpClientInputsTen extends OOHttpClientInputsBase {
         return OOHttpClientBuilderTen.getUrl(url, charset, true);
     }
 
-    /** The domain given, else the one written before the user name as DOMAIN\\user. */
+    /** The domain given, else the one written before the user name as DOMAIN\\user, the user then going on alone. */
     public void setDomain(String domain, String username) {
         if (StringUtils.isNull(domain) && username != null && username.contains("\\")) {
             domain = username.substring(0, username.indexOf('\\'));
+            setUserName(username.substring(username.indexOf('\\') + 1));
         }
         setDomain(domain);
     }

@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.hp.oo.content.commons.util.http.OOHttpClientInputsBase;
 import com.hp.oo.content.commons.util.http.OOHttpClientResponse;
 import com.hp.oo.content.http.utils.HttpUtilsTen;
+import com.hp.oo.entities.http.AuthType;
 import com.hp.oo.entities.http.OOHttp;
 
 import org.junit.jupiter.api.Test;
 
+import support.StandIns;
 import support.TestServer;
 
 /** The jobs through HttpUtilsTen and OOHttpClientRequestExecutorTen. */
@@ -41,6 +43,14 @@ class TenApiTest extends ClientJobs {
 
         assertEquals("patched", response.getDocument());
         assertEquals("PATCH {\"a\":2}", server.last().method + " " + server.last().body());
+    }
+
+    @Test
+    void ntlmTakesTheDomainWrittenBeforeTheUserName() throws Exception {
+        server.on("/ntlm", StandIns.ntlm("alice", "CORP", "ntlm page"));
+        OOHttp http = http(server.url("/ntlm"), "CORP\\alice", "secret", AuthType.NTLM);
+
+        assertEquals("ntlm page", call(http, "GET").getDocument());
     }
 
     @Test
