@@ -63,8 +63,7 @@ class KerberosTest {
         client.storeTicket(client.requestTgt("client@" + REALM, "client-password"), new File(System.getenv("KRB5CCNAME")));
 
         server = new TestServer();
-        // the Negotiate scheme as the builders register it asks for a ticket to HTTP/host:port
-        String service = "HTTP/localhost:" + server.port() + "@" + REALM;
+        String service = "HTTP/localhost@" + REALM;
         kdc.createPrincipal(service, "service-password");
         File keytab = workDir.resolve("http.keytab").toFile();
         kdc.exportPrincipal(service, keytab);

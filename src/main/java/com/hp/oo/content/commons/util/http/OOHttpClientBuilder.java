@@ -455,7 +455,7 @@ public class OOHttpClientBuilder {
         System.setProperty("sun.security.krb5.debug", "true");
         System.setProperty("javax.security.auth.useSubjectCredsOnly", "false");
 
-        NegotiateSchemeFactory nsf = new NegotiateSchemeFactory();
+        NegotiateSchemeFactory nsf = new NegotiateSchemeFactory(null, true);
 
         ooHttpClient.getDefaultHttpClient().getAuthSchemes().register("negotiate", nsf);
 
