@@ -77,7 +77,7 @@ public class CookieUtil {
     } catch (Exception e) {
       throw new Exception("Malformed cookie: "+e.getMessage());
     }
-    comment=encoded[9];
+    comment="null".equals(encoded[9])?null:encoded[9];
     Cookie c = new Cookie(name,value,domain,path,expires,secure);
 
     c.setName(name);

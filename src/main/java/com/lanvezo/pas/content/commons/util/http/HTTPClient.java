@@ -476,7 +476,7 @@ public abstract class HTTPClient<K extends HttpMethodBase> {
 		//Adding headers
 		
 		for(MapEntry entry : actionRequest.getParameters().getEntries()){	
-			if(entry.getName().contains("header_")){
+			if(entry.getName().startsWith("header_")){
                                if(entry.getValue()!=null){
                                    method.addRequestHeader(entry.getName().substring(7),entry.getValue().toString());
                                }else{
@@ -591,13 +591,13 @@ public abstract class HTTPClient<K extends HttpMethodBase> {
         
         if(toTest.toLowerCase().indexOf("mailto:") == 0) return false;
         if(toTest.indexOf("#") == 0) return false;
-	if(toTest.toLowerCase().indexOf(".css") == (toTest.length() - 4)) return false;
+	if(toTest.toLowerCase().endsWith(".css")) return false;
         
         return true;
     }
     
     public static URI getURI(String url) throws URIException {
-    	if (url.contains("https://")) {
+    	if (url.startsWith("https://")) {
     		return new HttpsURL(url);
     	}
     	return new HttpURL(url);
@@ -645,7 +645,6 @@ public abstract class HTTPClient<K extends HttpMethodBase> {
 	            String extractedURL = matcher.group();
                 extractedURL = extractedURL.replaceAll("^href=\"", "");
                 extractedURL = extractedURL.replaceAll("\"$", "");
-                extractedURL = extractedURL.replaceAll("^/", "");
                 extractedURL = extractedURL.replaceAll("/$", "");
 
                 //handle "javascript:launch('http://www.site.example/test.html', 'www.site.example', 1024, 768)"

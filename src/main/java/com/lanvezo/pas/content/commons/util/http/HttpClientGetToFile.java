@@ -18,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.URL;
 
 import org.apache.commons.httpclient.HttpMethodBase;
@@ -65,7 +66,7 @@ public class HttpClientGetToFile extends HTTPClient<GetMethod> {
           fw.close();
         }
         docContent = new StringBuffer("");
-        FileInputStream fr = new FileInputStream(dest);
+        InputStreamReader fr = new InputStreamReader(new FileInputStream(dest), charset);
         int ch;
         try {
           while ((ch = fr.read()) != -1) {

@@ -28,7 +28,7 @@ public class HttpClientMultipartPost extends HTTPClient<PostMethod> {
     public ActionTemplate getActionTemplate() {
         ActionTemplate actionTemplate = new ActionTemplate();
         actionTemplate.setDescription(getBaseDescription()+ getInputsDescription() +
-                    "followRedirects - specifies whether or not the get command should automatically follow redirects.\n" +
+                    "followRedirects - not used: a POST cannot follow redirects by itself, a redirect comes back as REDIRECTION.\n" +
                     "delimiter - A delimiter that seperates the elements in the name and value list.\n" +
                     "nameList - A list containing the names of inputs that should be used for the post operation\n" +
                     "valueList - A list containing the values of inputs that should be used for the operation MUST be the same length as the list of names\n" +
@@ -57,7 +57,8 @@ public class HttpClientMultipartPost extends HTTPClient<PostMethod> {
 
     @Override
     protected void caughtInitMethod(PostMethod method, ActionRequest parameters) throws Exception {
-        method.setFollowRedirects(followRedirects(parameters));
+        // an entity enclosing method cannot follow redirects by itself: a 3xx comes back as REDIRECTION
+        method.setFollowRedirects(false);
         List<String> nameInputs;
 
 		List<String> nameValues;

@@ -50,7 +50,7 @@ public class HttpClientPost extends HTTPClient<PostMethod> {
 		String inputNameList = StringUtils.resolveString(parameters,"inputNameList");
         String inputValueList = StringUtils.resolveString(parameters, "inputValueList");
 
-        if(delimiter == null || delimiter == "")
+        if(delimiter == null || delimiter.equals(""))
             delimiter = ",";
 
         if(inputNameList.length() > 0 && inputValueList.length() > 0){

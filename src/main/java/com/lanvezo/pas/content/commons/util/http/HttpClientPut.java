@@ -8,8 +8,9 @@ import com.iconclude.webservices.extensions.java.types.Map;
 import com.iconclude.webservices.extensions.java.types.RASBinding;
 import com.iconclude.webservices.extensions.java.util.RASBindingFactory;
 
-import java.io.FileInputStream;
+import java.io.File;
 
+import org.apache.commons.httpclient.methods.FileRequestEntity;
 import org.apache.commons.httpclient.methods.PutMethod;
 import org.apache.commons.httpclient.methods.StringRequestEntity;
 
@@ -47,7 +48,8 @@ public class HttpClientPut extends HTTPClient<PutMethod> {
 
     @Override
     protected void caughtInitMethod(PutMethod method, ActionRequest parameters) throws Exception {
-        method.setFollowRedirects(followRedirects(parameters));
+        // an entity enclosing method cannot follow redirects by itself: a 3xx comes back as REDIRECTION
+        method.setFollowRedirects(false);
         String string=StringUtils.resolveString(parameters,"string");
         String file=StringUtils.resolveString(parameters,"file");
         if ((file == null || file.equals("")) && (string == null || string.equals("")))
@@ -58,7 +60,7 @@ public class HttpClientPut extends HTTPClient<PutMethod> {
             if (string != null && !string.equals(""))
                 method.setRequestEntity(new StringRequestEntity(string, null, null));
             if (file != null && file.compareTo("") != 0) {
-                method.setRequestBody(new FileInputStream(file));
+                method.setRequestEntity(new FileRequestEntity(new File(file), null));
             }
         }
     }

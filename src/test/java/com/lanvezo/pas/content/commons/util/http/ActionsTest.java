@@ -27,14 +27,17 @@ class ActionsTest extends ActionCase {
     void getReturnsTheDocumentStatusAndAbsoluteLinks() throws Exception {
         String page = "<a href=\"/docs/a.html\">a</a> <a href=\"b.html\">b</a> <a href=\"/docs/a.html\">again</a>";
         server.on("/", answer(200, page, "Content-Type", "text/html; charset=UTF-8"));
+        server.on("/utf8", answer(200, "café", "Content-Type", "text/plain; charset=UTF-8"));
 
-        ActionResult result = run(new HttpClientGet(), "url", server.url("/index.html"));
+        ActionResult result = run(new HttpClientGet(), "url", server.url("/dir/index.html"));
+        ActionResult utf8 = run(new HttpClientGet(), "url", server.url("/utf8"), "characterSet", "ISO-8859-1");
 
         assertSuccess(result);
         assertEquals(page, result.map("document"));
         assertEquals("200", result.map("status"));
         assertEquals("SUCCESS", result.map("httpResult"));
-        assertEquals(server.url("/docs/a.html") + ";" + server.url("/b.html"), result.map("urls"));
+        assertEquals(server.url("/docs/a.html") + ";" + server.url("/dir/b.html"), result.map("urls"));
+        assertEquals("café", utf8.map("document"));
     }
 
     @Test
@@ -76,7 +79,7 @@ class ActionsTest extends ActionCase {
         ActionResult result = run(new HttpClientPost(), "url", server.url("/form"),
                 "inputNameList", "name|city", "inputValueList", "Ann Lee|Oslo & Bergen", "delimiter", "|");
         ActionResult mismatch = run(new HttpClientPost(), "url", server.url("/form"),
-                "inputNameList", "a,b", "inputValueList", "1");
+                "inputNameList", "a,b", "inputValueList", "1", "delimiter", new String(""));
 
         assertSuccess(result);
         assertEquals("name=Ann+Lee&city=Oslo+%26+Bergen", server.last().body());
@@ -119,7 +122,7 @@ class ActionsTest extends ActionCase {
         server.on("/", answer(201, ""));
         Path upload = file("up.txt", "from file".getBytes(StandardCharsets.UTF_8));
 
-        assertSuccess(run(new HttpClientPut(), "url", server.url("/s"), "string", "from string"));
+        assertSuccess(run(new HttpClientPut(), "url", server.url("/s"), "string", "from string", "followRedirects", "true"));
         assertEquals("from string", server.last().body());
         assertSuccess(run(new HttpClientPut(), "url", server.url("/f"), "file", upload.toString()));
         assertEquals("PUT from file", server.last().method + " " + server.last().body());

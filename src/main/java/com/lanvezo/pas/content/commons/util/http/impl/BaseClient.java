@@ -50,6 +50,7 @@ public class BaseClient{
         this.client = new HttpClient();
         this.client.setState(new HttpState());
         this.client.getState().setCookiePolicy(0);
+        this.client.getState().addCookies(startCookies);
     }
 
     public void SetCookies(Cookie[] startCookies){
@@ -234,7 +235,7 @@ public class BaseClient{
             startTime=System.currentTimeMillis();
             docStream = base.getResponseBodyAsStream();
             if(docStream != null ){
-                document = processIncoming(docStream,base.getRequestCharSet());
+                document = processIncoming(docStream,base.getResponseCharSet());
             }
             Long pageLoadTime=System.currentTimeMillis()-startTime;
             URI resolved = base.getURI();
@@ -325,7 +326,7 @@ public class BaseClient{
             return false;
         if(toTest.indexOf("#") == 0)
             return false;
-        if(toTest.toLowerCase().indexOf(".css") == toTest.length()-4)
+        if(toTest.toLowerCase().endsWith(".css"))
             return false;
         return true;
     }
@@ -359,7 +360,6 @@ public class BaseClient{
             current = matcher.group();
             current = current.replaceAll("^href=\"","");
             current = current.replaceAll("\"$","");
-            current = current.replaceAll("^/","");
             current = current.replaceAll("/$","");
             if(current.indexOf("javascript:") > -1){
                 String[] insplit = current.split("\\('");
