@@ -129,7 +129,7 @@ public class HttpUtils {
         if (authentication != null && org.apache.commons.lang.StringUtils.isNotBlank(authentication.getUsername())) {
             httpClientInputs.setUserName(authentication.getUsername());
             httpClientInputs.setPassword(authentication.getPassword());
-            if (org.apache.commons.lang.StringUtils.isBlank(authentication.getAuthType().name())) {
+            if (authentication.getAuthType() == null) {
                 httpClientInputs.setAuthType(OOHttpClientInputs.AUTH_TYPE.BASIC);
             } else {
                 httpClientInputs.setAuthType(authentication.getAuthType().name());

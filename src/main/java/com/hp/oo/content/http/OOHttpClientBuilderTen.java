@@ -211,7 +211,7 @@ public class OOHttpClientBuilderTen {
 
 		response = httpClient.execute(postCredentials, false);
 
-		if (response != null && response.getStatusCode() != 302
+		if (response == null || response.getStatusCode() != 302 || response.getResponseHeader("Location") == null
 				|| !response.getResponseHeader("Location").getValue().equalsIgnoreCase(urlString)) {
 			throw new InvalidCredentialsException();
 		}
@@ -263,7 +263,7 @@ public class OOHttpClientBuilderTen {
 					postUrl = postUrl + ":" + url.getPort();
 				}
 
-				if (!url.getPath().equals("")) {
+				if (url.getPath().length() > 1) {
 					postUrl = postUrl + "/" + url.getPath().split("/")[1];
 				}
 
@@ -276,7 +276,7 @@ public class OOHttpClientBuilderTen {
 
 		response = httpClient.execute(postCredentials, false);
 		if (response != null) {
-			if (response.getStatusCode() != 302
+			if (response.getStatusCode() != 302 || response.getResponseHeader("Location") == null
 					|| !response.getResponseHeader("Location").getValue().equalsIgnoreCase(urlString)) {
 				throw new InvalidCredentialsException();
 			}
@@ -485,7 +485,7 @@ public class OOHttpClientBuilderTen {
 			}
 		}
 
-		File.createTempFile("kerberosLogin", "conf");
+		File.createTempFile("kerberosLogin", "conf").delete();
 		System.setProperty("java.security.auth.login.config", kerberosLogin.getAbsolutePath());
 		System.setProperty("sun.security.krb5.debug", "true");
 		System.setProperty("javax.security.auth.useSubjectCredsOnly", "false");

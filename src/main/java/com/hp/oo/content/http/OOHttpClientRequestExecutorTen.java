@@ -289,7 +289,7 @@ public class OOHttpClientRequestExecutorTen {
             if (contentType.contains("charset")) {
                 String temp = contentType.substring(contentType.indexOf("charset"));
                 if (temp.contains("=")) {
-                    characterSet = temp.split("=")[1];
+                    characterSet = temp.split("=")[1].split(";")[0].trim();
                 }
             }
             if (isNull(characterSet)) { //if no charset is specified
@@ -385,7 +385,7 @@ public class OOHttpClientRequestExecutorTen {
         if (lengthStr.length() > 0) {
             try {
                 length = Integer.parseInt(lengthStr);
-                if (length < 1) {
+                if (length < 1 || length > MAX_FILE_BUFFER_SIZE) {
                     throw new OOHttpClientException("The length must be a positive integer between 1 and " + MAX_FILE_BUFFER_SIZE + ".");
                 }
             } catch (NumberFormatException e) {

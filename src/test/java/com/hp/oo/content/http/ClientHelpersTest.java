@@ -39,7 +39,14 @@ class ClientHelpersTest {
         OOHttpClientResponseValidatorTen.checkResponse(401, unauthorized, null);
         OOHttpClientResponseValidatorTen.checkResponseOld(401, unauthorized, null);
         assertEquals("Wrong username or password was provided", unauthorized.get("errorMessage"));
-        assertEquals("PAGE_NOT_FOUND", unauthorized.get("resultText"));
+        assertEquals("UNAUTHORIZED", unauthorized.get("resultText"));
+        int[] oldCodes = {418, 302, 306};
+        String[] oldTexts = {"PAGE_NOT_FOUND", "FOUND", "REDIRECTION"};
+        for (int i = 0; i < oldCodes.length; i++) {
+            Map<String, String> result = new HashMap<>();
+            OOHttpClientResponseValidatorTen.checkResponseOld(oldCodes[i], result, null);
+            assertEquals(oldTexts[i], result.get("resultText"));
+        }
 
         Map<String, String> http = new HashMap<>();
         OOHttpClientResponseValidatorTen.handle(new HttpException("protocol"), http);

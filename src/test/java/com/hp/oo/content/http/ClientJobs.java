@@ -242,6 +242,7 @@ abstract class ClientJobs {
         server.on("/", (exchange, request) -> send(exchange, 200, String.valueOf(request.headers.getFirst("Authorization"))));
 
         assertEquals("Basic dTpw", call(http(server.url("/"), "u", "p", AuthType.BASIC), "GET").getDocument());
+        assertEquals("Basic dTpw", call(http(server.url("/"), "u", "p", null), "GET").getDocument());
         inputs = inputs(http(server.url("/")), "GET", null, null);
         inputs.setAuthType("DEFAULT");
         assertEquals("null", execute(inputs).getDocument());
@@ -252,7 +253,7 @@ abstract class ClientJobs {
         OOHttpClientResponse anonymous = execute(inputs);
 
         assertTrue(anonymous.getException().contains("You should not provide credentials when using anonymous"));
-        assertEquals(3, server.requests.size());
+        assertEquals(4, server.requests.size());
     }
 
     @Test
@@ -264,12 +265,15 @@ abstract class ClientJobs {
         server.on("/app/j_security_check", login(page));
         server.on("/app/j_spring_security_check", login(page));
         server.on("/shop/j_spring_security_check", login(shop));
+        server.on("/", protectedPage("j_spring_security_check"));
+        server.on("/j_spring_security_check", login(server.url("/")));
 
         assertEquals("protected page", call(http(page, "u", "p", AuthType.FORM), "GET").getDocument());
         assertEquals("Wrong username or password was provided",
                 call(http(page, "u", "bad", AuthType.FORM), "GET").getErrorMessage());
         assertEquals("protected page", call(http(page, "u", "p", AuthType.SPRING_FORM), "GET").getDocument());
         assertEquals("protected page", call(http(shop, "u", "p", AuthType.SPRING_FORM), "GET").getDocument());
+        assertEquals("protected page", call(http(server.url("/"), "u", "p", AuthType.SPRING_FORM), "GET").getDocument());
     }
 
     /** The page for a session that logged in; else the login form given, or a redirect to the login page. */

@@ -167,7 +167,7 @@ public class HttpUtilsTen {
             httpClientInputs.setUserName(authentication.getUsername());
             httpClientInputs.setPassword(authentication.getPassword());
             httpClientInputs.setDomain(resolve(authentication.getDomain()), resolve(authentication.getUsername()));
-            if (StringUtils.isBlank(authentication.getAuthType().name())) {
+            if (authentication.getAuthType() == null) {
                 httpClientInputs.setAuthType(OOHttpClientInputsTen.AUTH_TYPE.BASIC);
             } else {
                 httpClientInputs.setAuthType(authentication.getAuthType().name());

@@ -207,7 +207,7 @@ public class OOHttpClientBuilder {
         customizeMethod(postCredentials, response, data);
 
         response = httpClient.execute(postCredentials, false);
-        if ((response != null && response.getStatusCode() != 302)
+        if ((response == null || response.getStatusCode() != 302) || response.getResponseHeader("Location") == null
                 || (!response.getResponseHeader("Location").getValue().equalsIgnoreCase(urlString)))
             throw new InvalidCredentialsException();
 
@@ -247,7 +247,7 @@ public class OOHttpClientBuilder {
             if (url.getPort() != -1) {
                 postUrl = postUrl + ":" + url.getPort();
             }
-            if (!url.getPath().equals("")) {
+            if (url.getPath().length() > 1) {
                 postUrl = postUrl + "/" + url.getPath().split("/")[1];
             }
             postCredentials = getHttpRequest(OOHttpClientInputs.Method.POST, postUrl + "/j_spring_security_check");
@@ -256,7 +256,7 @@ public class OOHttpClientBuilder {
         customizeMethod(postCredentials, response, data);
 
         response = httpClient.execute(postCredentials, false);
-        if ((response != null && response.getStatusCode() != 302)
+        if ((response == null || response.getStatusCode() != 302) || response.getResponseHeader("Location") == null
                 || (!response.getResponseHeader("Location").getValue().equalsIgnoreCase(urlString)))
             throw new InvalidCredentialsException();
 
@@ -449,7 +449,7 @@ public class OOHttpClientBuilder {
             }
         }
 
-        File.createTempFile("kerberosLogin", "conf");
+        File.createTempFile("kerberosLogin", "conf").delete();
 
         System.setProperty("java.security.auth.login.config", kerberosLogin.getAbsolutePath());
         System.setProperty("sun.security.krb5.debug", "true");

@@ -313,7 +313,7 @@ public class OOHttpClientRequestExecutor {
 				String temp = contentType.substring(contentType.indexOf("charset"));
 
 				if (temp.contains("="))
-					characterSet = temp.split("=")[1];
+					characterSet = temp.split("=")[1].split(";")[0].trim();
 			}
 			if (StringUtils.isNull(characterSet)) {
 				characterSet = "ISO-8859-1";
@@ -413,7 +413,7 @@ public class OOHttpClientRequestExecutor {
 		if (lengthStr.length() > 0)
 			try {
 				length = Integer.parseInt(lengthStr);
-				if (length < 1)
+				if (length < 1 || length > MAX_FILE_BUFFER_SIZE)
 					throw new OOHttpClientException("The length must be a positive integer between 1 and 104857600.");
 			}
 			catch (NumberFormatException e)

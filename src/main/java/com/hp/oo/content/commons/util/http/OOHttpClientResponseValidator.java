@@ -86,13 +86,13 @@ public class OOHttpClientResponseValidator {
 			addResultText(result,response,0,"SUCCESS");
 		} else if (httpResponse>=400 && httpResponse < 500) {
 			String status=httpStatus.get(String.valueOf(httpResponse));
-			if (status != null) {
+			if (status == null) {
 				status = "PAGE_NOT_FOUND";
 			}
 			addResultText(result,response,-1,status);
 		} else if (httpResponse>=300 && httpResponse < 400) {
 			String status=httpStatus.get(String.valueOf(httpResponse));
-			if (status != null) {
+			if (status == null) {
 				status = "REDIRECTION";
 			}
 			addResultText(result,response,2,status);

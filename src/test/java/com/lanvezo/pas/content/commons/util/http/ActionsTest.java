@@ -50,7 +50,7 @@ class ActionsTest extends ActionCase {
 
         assertEquals("moved here", followed.map("document"));
         assertEquals(2, notFollowed.getReturnCode());
-        assertEquals("REDIRECTION", notFollowed.map("resultText"));
+        assertEquals("FOUND", notFollowed.map("resultText"));
     }
 
     @Test

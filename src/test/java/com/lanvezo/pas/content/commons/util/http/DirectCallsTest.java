@@ -31,7 +31,9 @@ class DirectCallsTest {
 
         ActionResult unauthorized = new ActionResult();
         OOHttpClientResponseValidator.checkResponse(401, unauthorized, null);
+        OOHttpClientResponseValidator.checkResponseOld(401, unauthorized, null);
         assertEquals("Wrong username or password was provided", unauthorized.map("errorMessage"));
+        assertEquals("UNAUTHORIZED", unauthorized.map("resultText"));
 
         String[] expected = {"CLIENT_ERROR", "SERVICE_NOT_AVAILABLE", "SERVER_ERROR", "REDIRECTION", "INFORMATIONAL",
                 "SUCCESS", "GENERAL_ERROR"};
@@ -43,6 +45,13 @@ class DirectCallsTest {
             assertEquals(expected[i], result.map("httpResult"));
             assertEquals(returnCodes[i], result.getReturnCode());
             assertEquals(expected[i], OOHttpClientResponseValidator.getHttpResult(result, null));
+        }
+        int[] oldCodes = {418, 302, 306};
+        String[] oldTexts = {"PAGE_NOT_FOUND", "FOUND", "REDIRECTION"};
+        for (int i = 0; i < oldCodes.length; i++) {
+            ActionResult result = new ActionResult();
+            OOHttpClientResponseValidator.checkResponseOld(oldCodes[i], result, null);
+            assertEquals(oldTexts[i], result.map("resultText"));
         }
     }
 
