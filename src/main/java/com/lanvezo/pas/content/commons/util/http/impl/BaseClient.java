@@ -50,7 +50,7 @@ public class BaseClient{
         this.client = new HttpClient();
         this.client.setState(new HttpState());
         this.client.getState().setCookiePolicy(0);
-        this.client.getState().addCookies(startCookies);
+        SetCookies(startCookies);
     }
 
     public void SetCookies(Cookie[] startCookies){
