@@ -60,7 +60,7 @@ public class HttpUtils {
         httpClientInputs.setCharacterSet("UTF-8");
         if (extraConfig != null) {
             httpClientInputs.setTimeout(extraConfig.getTimeout());
-            httpClientInputs.setEncodeURL(Boolean.valueOf(extraConfig.getEncodeUrl()).booleanValue());
+            httpClientInputs.setEncodeURL(Boolean.parseBoolean(extraConfig.getEncodeUrl()));
         }
         if (headers != null) {
             httpClientInputs.setHeaders(headers.getParamsMap());

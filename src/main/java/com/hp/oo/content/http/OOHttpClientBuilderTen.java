@@ -622,10 +622,10 @@ public class OOHttpClientBuilderTen {
 	private void addHeaders(OOHttpClientInputsTen ooInputs, HttpUriRequest request) {
 
 		Map <String, String> headers = ooInputs.getHeaders();
-		Iterator it = headers.entrySet().iterator();
+		Iterator<Map.Entry<String, String>> it = headers.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry pair = (Map.Entry)it.next();
-			request.addHeader((String) pair.getKey(), (String) pair.getValue());
+			Map.Entry<String, String> pair = it.next();
+			request.addHeader(pair.getKey(), pair.getValue());
 		}
 
 	}

@@ -232,7 +232,7 @@ public class OOHttpClientBuilder {
                 && (response.getStatusCode() != 302 && (!response.getDocument().contains("j_spring_security_check"))))
             return;
 
-        List data = new ArrayList(2);
+        List<NameValuePair> data = new ArrayList<NameValuePair>(2);
         data.add(new BasicNameValuePair("j_username", username));
         data.add(new BasicNameValuePair("j_password", password));
 

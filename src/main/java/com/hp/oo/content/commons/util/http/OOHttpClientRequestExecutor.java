@@ -81,7 +81,7 @@ public class OOHttpClientRequestExecutor {
 			if (ooInputs.isUseCookies()) {
 				CookieStore store = client.getCookieStore();
 				if (store != null) {
-					BasicClientCookie[] cookies = (BasicClientCookie[]) store.getCookies().toArray(new BasicClientCookie[0]);
+					BasicClientCookie[] cookies = store.getCookies().toArray(new BasicClientCookie[0]);
 					ooInputs.setCookies(CookieUtil.toStringArray(cookies));
 				}
 			}
@@ -91,35 +91,35 @@ public class OOHttpClientRequestExecutor {
 
 			String httpResult = OOHttpClientResponseValidator.getHttpResult(null, ooResponse);
 
-			if ((httpResult != null) && (httpResult.toString().toUpperCase().contains("PROXY_AUTHENTICATION_REQUIRED"))) {
+			if (httpResult != null && httpResult.toUpperCase().contains("PROXY_AUTHENTICATION_REQUIRED")) {
 				ooResponse.setErrorMessage("Invalid proxy credentials.");
 			}
 		}
 		catch (Exception e) {
 			ooResponse.setException(StringUtils.toString(e));
-			if ((e instanceof InvalidCredentialsException)) {
+			if (e instanceof InvalidCredentialsException) {
 				ooResponse.setErrorMessage("Wrong username or password was provided");
-			} else if ((e instanceof UnknownHostException)) {
+			} else if (e instanceof UnknownHostException) {
 				ooResponse.setErrorMessage("The host specified could not be found");
-			} else if ((e instanceof ConnectTimeoutException)) {
+			} else if (e instanceof ConnectTimeoutException) {
 				ooResponse.setErrorMessage("The connection could not be established within the specified timeout period.");
-			} else if ((e instanceof SocketTimeoutException)) {
+			} else if (e instanceof SocketTimeoutException) {
 				ooResponse.setErrorMessage("The data could not be retrieved within the specified timeout period.");
-			} else if (((e instanceof SSLHandshakeException)) || ((e instanceof SSLKeyException)) || ((e instanceof SSLPeerUnverifiedException))) {
+			} else if (e instanceof SSLHandshakeException || e instanceof SSLKeyException || e instanceof SSLPeerUnverifiedException) {
 				ooResponse.setErrorMessage("A trusted keystore could not be found or it does not contain the needed certificate");
-			} else if ((e instanceof HttpHostConnectException)) {
+			} else if (e instanceof HttpHostConnectException) {
 				if ((!StringUtils.isNull(ooInputs.getProxyHost())) && (e.getMessage().contains(ooInputs.getProxyHost())))
 					ooResponse.setErrorMessage("Connection could not be established through the specified proxy.");
 				else {
 					ooResponse.setErrorMessage("Connection could not be established through the specified host.");
 				}
-			} else if ((e instanceof FileNotFoundException)) {
+			} else if (e instanceof FileNotFoundException) {
 				if ((e.getMessage() != null) && (e.getMessage().contains("cannot find")) && (!StringUtils.isNull(ooInputs.getTrustKeystore())) && (e.getMessage().contains(ooInputs.getTrustKeystore())))
 					ooResponse.setErrorMessage("A trust keystore could not be found at the path specified in the 'trustKeystore' input");
 				else {
 					ooResponse.setErrorMessage("An inexistent file path was provided.");
 				}
-			} else if ((e instanceof IOException)) {
+			} else if (e instanceof IOException) {
 				if ((e.getMessage() != null) && (e.getMessage().contains("Keystore was tampered with, or password was incorrect")))
 					ooResponse.setErrorMessage("The trust keystore provided in the 'trustKeystore' input is corrupted OR the password (in the 'trustPassword' input) is incorrect");
 				else {
@@ -132,11 +132,11 @@ public class OOHttpClientRequestExecutor {
 			} else if ((e.getMessage() != null) && (e.getMessage().contains("must have the same length"))) {
 				ooResponse.setErrorMessage("The lists provided as inputs must have the same length");
 			}
-			else if ((e instanceof OOHttpClientException)) {
+			else if (e instanceof OOHttpClientException) {
 				ooResponse.setErrorMessage(e.getMessage());
 			}
 
-			if ((e instanceof HttpException))
+			if (e instanceof HttpException)
 				ooResponse.setReturnCode(-1);
 			else {
 				ooResponse.setReturnCode(-4);

@@ -39,6 +39,7 @@ import org.apache.commons.httpclient.NTCredentials;
 import org.apache.commons.httpclient.URI;
 import org.apache.commons.httpclient.auth.AuthPolicy;
 import org.apache.commons.httpclient.auth.AuthScope;
+import org.apache.commons.httpclient.cookie.CookiePolicy;
 import org.apache.commons.httpclient.protocol.Protocol;
 import org.apache.commons.httpclient.protocol.ProtocolSocketFactory;
 
@@ -49,7 +50,7 @@ public class BaseClient{
     public BaseClient(Cookie[] startCookies){
         this.client = new HttpClient();
         this.client.setState(new HttpState());
-        this.client.getState().setCookiePolicy(0);
+        this.client.getState().setCookiePolicy(CookiePolicy.COMPATIBILITY);
         SetCookies(startCookies);
     }
 
@@ -63,7 +64,7 @@ public class BaseClient{
 
     protected static void OpenSSL() throws Exception{
         //for https, accepts all certs
-        Protocol.registerProtocol("https", new Protocol("https",(ProtocolSocketFactory)new EasySSLProtocolSocketFactory(),443));
+        Protocol.registerProtocol("https", new Protocol("https",new EasySSLProtocolSocketFactory(),443));
         HttpsURLConnection.setDefaultHostnameVerifier(ignoreHostnameDiffs);
     }
 
@@ -124,7 +125,7 @@ public class BaseClient{
             keystorePassword,
             trustKeystoreURL,
             trustPassword);
-        psf = (ProtocolSocketFactory)authSSL;
+        psf = authSSL;
         Protocol.registerProtocol("https",new Protocol("https",psf,443));
 
     }
@@ -231,13 +232,13 @@ public class BaseClient{
 
         try{
             response = client.executeMethod(base);
-            Long responseTime=System.currentTimeMillis()-startTime;
+            long responseTime=System.currentTimeMillis()-startTime;
             startTime=System.currentTimeMillis();
             docStream = base.getResponseBodyAsStream();
             if(docStream != null ){
                 document = processIncoming(docStream,base.getResponseCharSet());
             }
-            Long pageLoadTime=System.currentTimeMillis()-startTime;
+            long pageLoadTime=System.currentTimeMillis()-startTime;
             URI resolved = base.getURI();
             return (new BaseClientResponse(document,response,responseTime,pageLoadTime,resolved.toString()));  
         }finally{
