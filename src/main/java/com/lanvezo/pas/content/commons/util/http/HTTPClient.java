@@ -362,7 +362,7 @@ public abstract class HTTPClient<K extends HttpMethodBase> {
 	        resolved = resp.getResolvedURL();
 
 	        result.add("errorMessage", "");
-	        result.add("URL", resolved.toString());
+	        result.add("URL", resolved);
 	        result.add("document", document);
 	        result.add("pageLoadTimeInMs", resp.getLoadTime());
 	        result.add("responseTimeInMs", resp.getResponseTime());		
@@ -379,7 +379,7 @@ public abstract class HTTPClient<K extends HttpMethodBase> {
 
 			String httpResult = OOHttpClientResponseValidator.getHttpResult(result, null);
 			if (httpResult != null) {
-				if (httpResult.toString().toUpperCase().contains("PROXY_AUTHENTICATION_REQUIRED"))
+				if (httpResult.toUpperCase().contains("PROXY_AUTHENTICATION_REQUIRED"))
 					result.add("errorMessage", "Invalid proxy credentials.");
 			}
     	}
@@ -572,8 +572,7 @@ public abstract class HTTPClient<K extends HttpMethodBase> {
 	}
 	
 	public static boolean followRedirects(ActionRequest parameters) {
-        boolean followRedirects = StringUtils.resolve(parameters, "followRedirects", false);
-        return followRedirects;
+        return StringUtils.resolve(parameters, "followRedirects", false);
     }
 			
     public static URL getUrl(ActionRequest req) throws MalformedURLException {
@@ -679,14 +678,13 @@ public abstract class HTTPClient<K extends HttpMethodBase> {
     public static boolean useCookies(Map parameters) {
         boolean useCookies = true;
         if (parameters!=null && parameters.map("useCookies")!=null && parameters.map("useCookies").toString().length()>0) {
-            useCookies = (Boolean.valueOf((String)parameters.map("useCookies"))).booleanValue();
+            useCookies = Boolean.parseBoolean((String)parameters.map("useCookies"));
         }
         return useCookies;
     }
 
     protected static int getTimeout(ActionRequest parameters) {
-        int timeout = StringUtils.resolve(parameters, "timeout",-1);
-        return timeout;
+        return StringUtils.resolve(parameters, "timeout",-1);
     }
 	
 }

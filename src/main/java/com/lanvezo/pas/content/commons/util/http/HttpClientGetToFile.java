@@ -133,8 +133,7 @@ public class HttpClientGetToFile extends HTTPClient<GetMethod> {
   }
   @Override
   protected GetMethod getMethod(String url) {
-    GetMethod get = new GetMethod(url);
-    return get;
+    return new GetMethod(url);
   }
   @Override
   protected void caughtInitMethod(GetMethod method, ActionRequest parameters) {

@@ -19,8 +19,7 @@ public class HttpClientOptions extends HTTPClient<OptionsMethod> {
 		
 	}
 	public ActionResult execute(ISessionContext iSessionContext,ActionRequest anActionRequest,IActionRegistry iActionRegistry) throws Exception{
-		ActionResult result =super.execute(iSessionContext,anActionRequest,iActionRegistry);
-		return result;
+		return super.execute(iSessionContext,anActionRequest,iActionRegistry);
 	}
 
 	protected void caughtInitMethod( OptionsMethod method, ActionRequest req ){

@@ -17,8 +17,7 @@ public class WebPageCredentialReader{
                 proxyDomain = userCreds[0];
                 proxyUser = userCreds[1];
             }
-            NTCredentials creds = new NTCredentials(proxyUser,proxyPass,host,proxyDomain);
-            return creds;
+            return new NTCredentials(proxyUser,proxyPass,host,proxyDomain);
         }else{
             return null;
         }
