@@ -54,24 +54,15 @@ public class HttpClientPost extends HTTPClient<PostMethod> {
             delimiter = ",";
 
         if(inputNameList.length() > 0 && inputValueList.length() > 0){
-            NameValuePair[] postInputs;
+            ArrayList<String> inputs = ListProc.toList(inputNameList, delimiter);
+            ArrayList<String> values =ListProc.toList(inputValueList, delimiter);
 
-            // an empty delimiter sends the whole lists as a single pair
-            if(delimiter.length() == 0){
-                postInputs = new NameValuePair[1];
-                postInputs[0] = new NameValuePair(inputNameList,inputValueList);
+            if(inputs.size() != values.size())
+                throw new Exception("Invalid inputs: input name list and input value list must have the same length");
+            NameValuePair[] postInputs = new NameValuePair[inputs.size()];
+            for (int count = 0; count < postInputs.length; count++) {
+                postInputs[count] = new NameValuePair(inputs.get(count), values.get(count));
             }
-            else{
-                ArrayList<String> inputs = ListProc.toList(inputNameList, delimiter);
-                ArrayList<String> values =ListProc.toList(inputValueList, delimiter);
-
-                if(inputs.size() != values.size())
-                    throw new Exception("Invalid inputs: input name list and input value list must have the same length");
-                postInputs = new NameValuePair[inputs.size()];
-                for (int count = 0; count < postInputs.length; count++) {
-                    postInputs[count] = new NameValuePair(inputs.get(count), values.get(count));
-                }
-			}
 
             method.setRequestBody(postInputs);
             return;
