@@ -91,7 +91,6 @@ public class BaseClient{
                CertificateException,
                NoSuchAlgorithmException
     {
-        ProtocolSocketFactory psf;
         URL keystoreURL = null,trustKeystoreURL = null;
         String javaKeystore = System.getProperty("java.home") +"jre/lib/security/cacerts" ;
         boolean useClientCert = false;
@@ -125,8 +124,7 @@ public class BaseClient{
             keystorePassword,
             trustKeystoreURL,
             trustPassword);
-        psf = authSSL;
-        Protocol.registerProtocol("https",new Protocol("https",psf,443));
+        Protocol.registerProtocol("https",new Protocol("https",authSSL,443));
 
     }
 
